@@ -214,9 +214,9 @@ public class ExceptionDefinitionRegister extends ExceptionDefinition implements 
 	private static boolean matchExpMessage(String rule, String expMessage)
 	{
 		boolean matched = true;
-		// A null exception message never matches, even when the rule has no message; otherwise the
-		// rule text must occur within the message.
-		if (expMessage == null || (rule != null && expMessage.indexOf(rule) < 0))
+		// A rule without a message matches any exception message, null included; otherwise the rule
+		// text must occur within the message.
+		if (rule != null && (expMessage == null || expMessage.indexOf(rule) < 0))
 		{
 			matched = false;
 		}
