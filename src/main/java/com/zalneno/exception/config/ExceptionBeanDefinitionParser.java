@@ -182,7 +182,7 @@ public class ExceptionBeanDefinitionParser implements BeanDefinitionParser
 			{
 				// Any type other than "text" or "resource", including a missing attribute, is
 				// reported as a configuration error.
-				parserContext.getReaderContext().error("businessInfo的属性必须为'text'或'resource'",
+				parserContext.getReaderContext().error("businessInfo的属性必须为'text'或'resource'", ruleNode,
 						this.parseState.snapshot());
 			}
 		}
