@@ -2,8 +2,8 @@ package com.zalneno.exception.config.beanDefinition;
 
 import com.zalneno.exception.base.ApplicationException;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
@@ -11,8 +11,8 @@ import org.springframework.context.event.ContextStartedEvent;
 import org.springframework.context.event.ContextStoppedEvent;
 
 /**
- * Each rule bean adds itself to a shared static, unsynchronized list on context start, and removes
- * itself on stop; lookups scan the list in order and the first match wins.
+ * Each rule bean adds itself to a shared static copy-on-write list on context start, and removes
+ * itself on stop; lookups scan a snapshot of the list in order and the first match wins.
  */
 public class ExceptionDefinitionRegister extends ExceptionDefinition implements ApplicationListener
 {
@@ -21,11 +21,11 @@ public class ExceptionDefinitionRegister extends ExceptionDefinition implements 
 	 */
 	private static List<ExceptionDefinitionRegister> exceptionDefinitionRegistry = null;
 
-	private static List<ExceptionDefinitionRegister> getExceptionDefinitionRegistry()
+	private static synchronized List<ExceptionDefinitionRegister> getExceptionDefinitionRegistry()
 	{
 		if (exceptionDefinitionRegistry == null)
 		{
-			exceptionDefinitionRegistry = new ArrayList<ExceptionDefinitionRegister>();
+			exceptionDefinitionRegistry = new CopyOnWriteArrayList<ExceptionDefinitionRegister>();
 		}
 		return exceptionDefinitionRegistry;
 	}
