@@ -21,10 +21,9 @@ public class ExceptionInterceptor implements MethodInterceptor
 
 	public Object invoke(MethodInvocation methodInvocation) throws Throwable
 	{
-		Object retVal;
 		try
 		{
-			retVal = methodInvocation.proceed();
+			return methodInvocation.proceed();
 		}
 		catch (Throwable ex)
 		{
@@ -32,7 +31,6 @@ public class ExceptionInterceptor implements MethodInterceptor
 			// the target method did not declare.
 			throw doAfterThrowing(methodInvocation, ex);
 		}
-		return retVal;
 	}
 
 	private ApplicationException doAfterThrowing(MethodInvocation methodInvocation, Throwable ex)
@@ -55,8 +53,7 @@ public class ExceptionInterceptor implements MethodInterceptor
 	{
 
 		//本事件的异常处理后，再次被处理。(二次异常)
-		if ((ex instanceof ApplicationException) && ((ApplicationException) ex).getMessage() != null
-				&& !((ApplicationException) ex).getMessage().trim().equals(""))
+		if ((ex instanceof ApplicationException) && ex.getMessage() != null && !ex.getMessage().trim().equals(""))
 		{
 			((ApplicationException) ex).setErrorUUid(errorUUid);
 			return (ApplicationException) ex;
@@ -104,9 +101,8 @@ public class ExceptionInterceptor implements MethodInterceptor
 
 	private String getBusinessInfo(MethodInvocation methodInvocation, Throwable ex)
 	{
-		String businessInfo = null;
 		// 根据注册器中异常定义与抛出的异常匹配规则，定义异常的业务处理策略。
-		businessInfo = ExceptionDefinitionRegister.findMatchingRule(ex);
+		String businessInfo = ExceptionDefinitionRegister.findMatchingRule(ex);
 		// A blank or missing rule falls back to a fixed generic message.
 		if (businessInfo == null || businessInfo.trim().equals(""))
 		{
@@ -123,20 +119,20 @@ public class ExceptionInterceptor implements MethodInterceptor
 	 * Replaces "{i}" with the i-th argument, for example "order {0} of {1}" with args ("A7", 3)
 	 * gives "order A7 of 3"; placeholders beyond the argument count stay as they are.
 	 */
-	private String getFinalBusinessInfo(Object[] argu, String businessInfoWithpara)
+	private String getFinalBusinessInfo(Object[] args, String businessInfoWithParams)
 	{
-		String finalBusinessInfo = businessInfoWithpara;
-		if (argu == null)
+		String finalBusinessInfo = businessInfoWithParams;
+		if (args == null)
 		{
 			return finalBusinessInfo;
 		}
-		String regex;
-		for (int i = 0; i < argu.length; i++)
+		String placeholder;
+		for (int i = 0; i < args.length; i++)
 		{
-			regex = "{" + i + "}";
-			if (finalBusinessInfo.indexOf(regex) >= 0)
+			placeholder = "{" + i + "}";
+			if (finalBusinessInfo.indexOf(placeholder) >= 0)
 			{
-				finalBusinessInfo = finalBusinessInfo.replace(regex, String.valueOf(argu[i]));
+				finalBusinessInfo = finalBusinessInfo.replace(placeholder, String.valueOf(args[i]));
 			}
 		}
 		return finalBusinessInfo;
