@@ -47,10 +47,10 @@ public class ExceptionBeanDefinitionParser implements BeanDefinitionParser
 		// Whitespace text nodes are removed first so that later child-index loops see only
 		// meaningful nodes.
 		removeWhitespaceNodes(element);
-		NodeList exceptionnodes = element.getChildNodes();
-		for (int i = 0; i < exceptionnodes.getLength(); i++)
+		NodeList exceptionNodes = element.getChildNodes();
+		for (int i = 0; i < exceptionNodes.getLength(); i++)
 		{
-			Node exceptionNode = exceptionnodes.item(i);
+			Node exceptionNode = exceptionNodes.item(i);
 			if (exceptionNode.getNodeType() == Node.ELEMENT_NODE)
 			{
 				String exceptionLocalName = exceptionNode.getLocalName();
@@ -105,10 +105,10 @@ public class ExceptionBeanDefinitionParser implements BeanDefinitionParser
 				parserContext.getReaderContext().registerWithGeneratedName(exceptionDef);
 			}
 			// parse its child nodes
-			NodeList childs = exceptionElement.getChildNodes();
-			for (int j = 0; j < childs.getLength(); j++)
+			NodeList children = exceptionElement.getChildNodes();
+			for (int j = 0; j < children.getLength(); j++)
 			{
-				Node ruleNode = childs.item(j);
+				Node ruleNode = children.item(j);
 				if (ruleNode.getNodeType() == Node.ELEMENT_NODE)
 				{
 					parseExceptionChildren(exceptionDef, ruleNode, parserContext);
@@ -125,12 +125,12 @@ public class ExceptionBeanDefinitionParser implements BeanDefinitionParser
 			ParserContext parserContext)
 	{
 		String ruleLocalName = ruleNode.getLocalName();
-		String rulevalue = ruleNode.getTextContent().trim();
+		String ruleValue = ruleNode.getTextContent().trim();
 
 		if ((ERRORCODE.equals(ruleLocalName) || TYPE.equals(ruleLocalName) || MESSAGE.equals(ruleLocalName))
-				&& rulevalue != null)
+				&& ruleValue != null)
 		{
-			exceptionBeanDefinition.getPropertyValues().addPropertyValue(ruleLocalName, rulevalue);
+			exceptionBeanDefinition.getPropertyValues().addPropertyValue(ruleLocalName, ruleValue);
 		}
 		else if (STACKTRACE.equals(ruleLocalName))
 		{
@@ -138,27 +138,27 @@ public class ExceptionBeanDefinitionParser implements BeanDefinitionParser
 			int count = stackTraceChildren.getLength();
 			// The array is sized by all children, so slots for non-"value" nodes stay null;
 			// whitespace removal above keeps these aligned with the value elements.
-			String[] strackTrace = new String[count];
+			String[] stackTrace = new String[count];
 			for (int k = 0; k < count; k++)
 			{
-				Node stackTracechild = stackTraceChildren.item(k);
-				if (stackTracechild.getNodeType() == Node.ELEMENT_NODE)
+				Node stackTraceChild = stackTraceChildren.item(k);
+				if (stackTraceChild.getNodeType() == Node.ELEMENT_NODE)
 				{
-					String stackTracechildName = stackTracechild.getLocalName();
-					if (VALUE.equals(stackTracechildName))
+					String stackTraceChildName = stackTraceChild.getLocalName();
+					if (VALUE.equals(stackTraceChildName))
 					{
-						strackTrace[k] = stackTracechild.getTextContent().trim();
+						stackTrace[k] = stackTraceChild.getTextContent().trim();
 					}
 				}
 			}
-			exceptionBeanDefinition.getPropertyValues().addPropertyValue(ruleLocalName, strackTrace);
+			exceptionBeanDefinition.getPropertyValues().addPropertyValue(ruleLocalName, stackTrace);
 		}
 		else if (BUSINESSINFO.equals(ruleLocalName))
 		{
 			String busInfoType = ((Element) ruleNode).getAttribute(TYPE);
 			if (busInfoType.equals(TEXT))
 			{
-				exceptionBeanDefinition.getPropertyValues().addPropertyValue(BUSINESSINFO, rulevalue);
+				exceptionBeanDefinition.getPropertyValues().addPropertyValue(BUSINESSINFO, ruleValue);
 			}
 			else if (busInfoType.equals(RESOURCE))
 			{
@@ -170,8 +170,8 @@ public class ExceptionBeanDefinitionParser implements BeanDefinitionParser
 				businessInfoDefinition.setLazyInit(true);
 				// The bean name is derived from the resource key, so two rules using the same key
 				// register the same name.
-				businessInfoDefinition.setAttribute("id", "businessInfoFromResouce" + rulevalue);
-				businessInfoDefinition.getPropertyValues().addPropertyValue("businessInfoKey", rulevalue);
+				businessInfoDefinition.setAttribute("id", "businessInfoFromResouce" + ruleValue);
+				businessInfoDefinition.getPropertyValues().addPropertyValue("businessInfoKey", ruleValue);
 				parserContext.getRegistry().registerBeanDefinition((String) businessInfoDefinition.getAttribute("id"),
 						businessInfoDefinition);
 				//将此bean注入到异常处理规则BeanDefinition中
