@@ -63,7 +63,7 @@ public class ExceptionDefinitionRegister extends ExceptionDefinition implements 
 	private static String getExceptionBusinessInfo(Throwable e)
 	{
 
-		String exptype = e.getClass().getName();
+		String expType = e.getClass().getName();
 		String expMessage = e.getMessage();
 		StackTraceElement[] expStackTraceElement = e.getStackTrace();
 		boolean matched;
@@ -72,7 +72,7 @@ public class ExceptionDefinitionRegister extends ExceptionDefinition implements 
 			// Rules with an error code are matched only by code, never by type, message or stack.
 			if (ed.getErrorCode() == null)
 			{
-				matched = matchExpType(ed.getType(), exptype);
+				matched = matchExpType(ed.getType(), expType);
 				if (!matched)
 					continue;
 				matched = matchExpMessage(ed.getMessage(), expMessage);
@@ -83,10 +83,6 @@ public class ExceptionDefinitionRegister extends ExceptionDefinition implements 
 					continue;
 				// 找到了匹配的规则
 				return (String) ed.getBusinessInfo();
-			}
-			else
-			{
-				continue;
 			}
 		}
 		return null;
@@ -196,9 +192,9 @@ public class ExceptionDefinitionRegister extends ExceptionDefinition implements 
 					matched = false;
 					break;
 				}
-				String methodLable = expStackTraceElement[i].getClassName() + '.'
+				String methodLabel = expStackTraceElement[i].getClassName() + '.'
 						+ expStackTraceElement[i].getMethodName();
-				if (!rule[i].equals(methodLable))
+				if (!rule[i].equals(methodLabel))
 				{
 					matched = false;
 					break;
